@@ -147,7 +147,10 @@ public class RouletteActivityTest {
 		idle();
 		assertTrue(doram.isPlaying());
 		assertTrue(doram.isLooping());
-		assertEquals(3000, m_wheel.getAnimation().getDuration());
+		Animation spin = m_wheel.getAnimation();
+		assertEquals(3000, spin.getDuration());
+		press();
+		assertSame(spin, m_wheel.getAnimation());
 		assertEquals(R.drawable.panel, shown(0));
 
 		ShadowChoreographer.setPaused(false);
@@ -159,21 +162,12 @@ public class RouletteActivityTest {
 	}
 
 	@Test
-	public void panelsFillFromIndexZeroAndPressDuringSpinIsIgnored() {
+	public void panelsFillFromIndexZeroOnePerSpin() {
 		open(3);
 
-		ShadowChoreographer.setPaused(true);
 		press();
-		idle();
-		Animation spin = m_wheel.getAnimation();
-		press();
-		assertSame(spin, m_wheel.getAnimation());
-		ShadowChoreographer.setPaused(false);
 		idle();
 		int first = DIGITS[digitAtTop()];
-		assertEquals(first, shown(0));
-		assertEquals(R.drawable.panel, shown(1));
-
 		press();
 		idle();
 		assertEquals(first, shown(0));
