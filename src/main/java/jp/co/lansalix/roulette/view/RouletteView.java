@@ -261,7 +261,7 @@ class RouletteView extends View {
 			Log.d(LOG_TAG,"縦長レイアウト");
 			float centerOffsetY = m_centerY - m_radius;
 			r = new RectF(LINE_BOLD_SIZE,
-				centerOffsetY - LINE_BOLD_SIZE, width - LINE_BOLD_SIZE, width + centerOffsetY - LINE_BOLD_SIZE);
+				centerOffsetY, width - LINE_BOLD_SIZE, width + centerOffsetY - LINE_BOLD_SIZE * 2);
 		}
 
 
@@ -549,5 +549,13 @@ class RouletteView extends View {
 				m_doramPlayer.start();
 			}
 		}
+	}
+
+	// 画面破棄でウィンドウから外れた時に両Playerを解放する
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		m_doramPlayer.release();
+		m_cymbalPlayer.release();
 	}
 }

@@ -199,6 +199,9 @@ public class RouletteActivityTest {
 		assertTrue(m_activity.isFinishing());
 		shadowOf(m_start).receiveResult(m_intent, shadowOf(m_activity).getResultCode(), null);
 		assertTrue(m_start.isFinishing());
+		m_controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player("m_doramPlayer")).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player("m_cymbalPlayer")).getState());
 	}
 
 	@Test
