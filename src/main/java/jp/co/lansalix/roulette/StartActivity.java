@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -37,13 +36,13 @@ public class StartActivity extends Activity {
 		setContentView(R.layout.start);
 
 		// 「ルーレット開始」ボタン 押下リスナ
-		((Button) findViewById(R.id.start)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//	選択された桁数を取得
-				RadioGroup rg = (RadioGroup) findViewById(R.id.ketaGroup);
+				RadioGroup rg = findViewById(R.id.ketaGroup);
 				// A button in the group must be checked here; its label text is the digit count
 				// passed on, so every label must be a plain integer or parseInt throws.
-				RadioButton checkRB = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
+				RadioButton checkRB = findViewById(rg.getCheckedRadioButtonId());
 				Log.d(LOG_TAG,"選択桁数"+checkRB.getText());
 
 				Intent intent = new Intent(StartActivity.this, RouletteActivity.class);

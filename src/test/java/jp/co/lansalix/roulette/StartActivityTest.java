@@ -35,7 +35,7 @@ public class StartActivityTest {
 	// 桁数1～6から選んだ値と選択肢の数でルーレット画面を開く
 	@Test
 	public void startOpensRouletteWithCheckedDigitCount() {
-		RadioGroup group = (RadioGroup) m_activity.findViewById(R.id.ketaGroup);
+		RadioGroup group = m_activity.findViewById(R.id.ketaGroup);
 		assertEquals(6, group.getChildCount());
 		for (int i = 0; i < group.getChildCount(); i++) {
 			assertEquals(String.valueOf(i + 1), ((RadioButton) group.getChildAt(i)).getText().toString());

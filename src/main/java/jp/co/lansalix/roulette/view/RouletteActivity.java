@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -69,7 +68,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 		Log.d(LOG_TAG, "抽選回数" + m_lotNum);
 
 		//	数字表示部ViewGroupを取得
-		LinearLayout llLayoutTmp = (LinearLayout)findViewById(R.id.layout_keta);
+		LinearLayout llLayoutTmp = findViewById(R.id.layout_keta);
 
 		// The panel bitmap is decoded only to read its size; its height fixes the row height.
 		Bitmap	bmp = BitmapFactory.decodeResource(getResources(), R.drawable.panel);
@@ -95,7 +94,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 			llLayoutTmp.addView(m_ketaIdList[m_lotNum-i-1], createParam(panelWidth, panelHeight));
 		}
 
-		m_rouletteView = (RouletteView) findViewById(R.id.rouletterview);
+		m_rouletteView = findViewById(R.id.rouletterview);
 		m_rouletteView.setActivity(this);
 		// Must equal the length of m_ketaIdList, since the view addresses panels by index through
 		// setRouletteNo.
@@ -122,7 +121,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 		m_isFirstDraw = false;
 
 		//	「ルーレット開始」ボタン押下時に空回転を実行
-		((Button) findViewById(R.id.start)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				m_rouletteView.rouletteRotation(ROULETTE_ROTATION_NORMAL);
 			}
@@ -133,7 +132,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 		if(m_gestureLib.load() == false) {
 			Log.e(LOG_TAG, "ジェスチャーライブラリの読み込みに失敗しました。");
 		}
-		GestureOverlayView gestureOverlayView = (GestureOverlayView)findViewById(R.id.gestures);
+		GestureOverlayView gestureOverlayView = findViewById(R.id.gestures);
 		gestureOverlayView.addOnGesturePerformedListener(this);
 	}
 
@@ -226,7 +225,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 		// whatever count was chosen. Example: 100 px panel, m_lotMax 6, row 480 px; 600 exceeds
 		// 480, so width becomes 80. Height is left as is.
 		if(m_isFirstDraw == false) {
-			LinearLayout ll = (LinearLayout)findViewById(R.id.layout_keta);
+			LinearLayout ll = findViewById(R.id.layout_keta);
 
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.panel);
 			Log.d(LOG_TAG, "画像リソース展開完了");

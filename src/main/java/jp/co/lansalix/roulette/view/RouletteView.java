@@ -225,8 +225,8 @@ class RouletteView extends View {
 	private void drawRoulette(Canvas canvas, int startIdx){
 
 		// 描画幅取得
-		float width=(float) canvas.getWidth();
-		float height=(float) canvas.getHeight();
+		float width=canvas.getWidth();
+		float height=canvas.getHeight();
 
 		// 中心座標の設定
 		this.m_centerX = width / 2;
@@ -282,7 +282,7 @@ class RouletteView extends View {
 			// m_angle is 360/10 in integer math, so 36. Slice i spans 36i to 36i+36, measured
 			// clockwise from 3 o'clock. m_startDgrees keeps the end angle, which the label and
 			// spin steps read, so this loop must run first.
-			startDig = (float)i * m_angle;
+			startDig = i * m_angle;
 
 			// 色設定
 			color = getResources().getColor(R.color.no1);
@@ -381,7 +381,7 @@ class RouletteView extends View {
 				angle = m_startDgrees[startIdx] - 270 - m_angle;
 			}
 			else {
-				angle = ((float)m_angle * (float)startIdx) + 90;
+				angle = (m_angle * startIdx) + 90;
 			}
 			// Both branches give the same angle modulo 360, the slice centre. For idx 2: 72+90+18
 			// = 180, which carries the 270° label point to 90°, the centre of 72 to 108.

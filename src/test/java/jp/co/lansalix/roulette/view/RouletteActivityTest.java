@@ -63,7 +63,7 @@ public class RouletteActivityTest {
 	// メニュー画面で桁数を選び「ルーレット開始」でルーレット画面を開く
 	private void open(int digits) {
 		m_start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		RadioGroup group = (RadioGroup) m_start.findViewById(R.id.ketaGroup);
+		RadioGroup group = m_start.findViewById(R.id.ketaGroup);
 		group.check(group.getChildAt(digits - 1).getId());
 		m_start.findViewById(R.id.start).performClick();
 		m_intent = shadowOf(m_start).getNextStartedActivityForResult().intent;
@@ -108,7 +108,7 @@ public class RouletteActivityTest {
 	public void opensWithOneBlankPanelPerDigitAndZeroAtTop() {
 		open(3);
 
-		LinearLayout row = (LinearLayout) m_activity.findViewById(R.id.layout_keta);
+		LinearLayout row = m_activity.findViewById(R.id.layout_keta);
 		assertEquals(3, row.getChildCount());
 		assertSame(row.getChildAt(2), m_activity.m_ketaIdList[0]);
 		for (int i = 0; i < 3; i++) {
@@ -128,7 +128,7 @@ public class RouletteActivityTest {
 	public void panelWidthFitsMaxPanelsInRow() {
 		open(2);
 
-		LinearLayout row = (LinearLayout) m_activity.findViewById(R.id.layout_keta);
+		LinearLayout row = m_activity.findViewById(R.id.layout_keta);
 		int image = BitmapFactory.decodeResource(m_activity.getResources(), R.drawable.panel).getWidth();
 		int width = Math.min(image, row.getWidth() / 6);
 		for (ImageView panel : m_activity.m_ketaIdList) {
