@@ -38,7 +38,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 	//	画像リソースID
 	private int[] m_drawNoId = null;
 
-	public ImageView[] m_ketaIdList = null;
+	public ImageView[] m_ketaPanelList = null;
 
 	//	インテントより取得したルーレット抽選関連情報
 	protected int	m_lotNum	= 0;
@@ -48,7 +48,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 	private RouletteView	m_rouletteView	= null;
 
 	//	初回描画フラグ(TRUE:初回処理済み FALSE:未描画)
-	private boolean	m_isFirstDraw	= false;
+	private boolean	m_isFirstDrawDone	= false;
 
 	//	ジェスチャーライブラリ
 	private GestureLibrary m_gestureLib = null;
@@ -80,23 +80,23 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 		llLayoutTmp.setLayoutParams(params);
 
 		//	桁数分のパネルImageViewを確保
-		m_ketaIdList = new ImageView[m_lotNum];
+		m_ketaPanelList = new ImageView[m_lotNum];
 
 		//	ImageViewの動的生成
 		for(int i=0; i < m_lotNum; i++) {
 			//	ルーレット元画像を順次設定
-			m_ketaIdList[m_lotNum-i-1] = new ImageView(this);
+			m_ketaPanelList[m_lotNum-i-1] = new ImageView(this);
 			// Panels are filled from the highest index down, so index 0 is the last child added to
 			// the row.
-			m_ketaIdList[m_lotNum-i-1].setImageResource(R.drawable.panel);
+			m_ketaPanelList[m_lotNum-i-1].setImageResource(R.drawable.panel);
 
 			//	レイアウトを設定して数字表示部Viewに追加
-			llLayoutTmp.addView(m_ketaIdList[m_lotNum-i-1], createParam(panelWidth, panelHeight));
+			llLayoutTmp.addView(m_ketaPanelList[m_lotNum-i-1], createParam(panelWidth, panelHeight));
 		}
 
 		m_rouletteView = findViewById(R.id.rouletterview);
 		m_rouletteView.setActivity(this);
-		// Must equal the length of m_ketaIdList, since the view addresses panels by index through
+		// Must equal the length of m_ketaPanelList, since the view addresses panels by index through
 		// setRouletteNo.
 		m_rouletteView.setRouletteCntMax(m_lotNum);
 
@@ -118,7 +118,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 		Log.d(LOG_TAG, "画像ID読み込み完了");
 
 		// Cleared so that the first focus change performs the width correction.
-		m_isFirstDraw = false;
+		m_isFirstDrawDone = false;
 
 		//	「ルーレット開始」ボタン押下時に空回転を実行
 		findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 		// Width is checked against m_lotMax rather than m_lotNum, so panels keep the same width
 		// whatever count was chosen. Example: 100 px panel, m_lotMax 6, row 480 px; 600 exceeds
 		// 480, so width becomes 80. Height is left as is.
-		if(m_isFirstDraw == false) {
+		if(m_isFirstDrawDone == false) {
 			LinearLayout ll = findViewById(R.id.layout_keta);
 
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.panel);
@@ -242,11 +242,11 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 			Log.d(LOG_TAG, "補正後画像幅 "	+ width);
 
 			for(int i=0; i < m_lotNum; i++) {
-				ll.updateViewLayout(m_ketaIdList[i], createParam(width, height));
+				ll.updateViewLayout(m_ketaPanelList[i], createParam(width, height));
 			}
 
 			//	初回処理済フラグを立てる
-			m_isFirstDraw = true;
+			m_isFirstDrawDone = true;
 		}
 	}
 
@@ -268,7 +268,7 @@ public class RouletteActivity extends Activity implements GestureOverlayView.OnG
 	 */
 	public void setRouletteNo(int target, int num) {
 		// target must be 0 to m_lotNum-1 and num 0 to 9, or the array access throws.
-		m_ketaIdList[target].setImageResource(m_drawNoId[num]);
+		m_ketaPanelList[target].setImageResource(m_drawNoId[num]);
 	}
 
 	/* (非 Javadoc)

@@ -68,7 +68,7 @@ class RouletteView extends View {
 	private float m_angle;
 
 	// 初期描画済みフラグ
-	private boolean m_isStopDraw;
+	private boolean m_isFirstDrawDone;
 	
 	// 前回のルーレットの角度
 	private float m_beforeAngle;
@@ -77,7 +77,7 @@ class RouletteView extends View {
 	private float m_beforeOffsetAngle;	
 	
 	// 各あたりの開始角度＋角度
-	private float[] m_startDgrees;	
+	private float[] m_endDegrees;	
 
 	// ドラムロール再生用Player
 	private MediaPlayer m_doramPlayer = null;
@@ -119,14 +119,14 @@ class RouletteView extends View {
 
 	// Focus changes repeatedly. The bitmap is built only the first time, after layout has given
 	// the view a size, because createBitmap rejects a zero size.
-	if (!m_isStopDraw) {
+	if (!m_isFirstDrawDone) {
 		Log.d(LOG_TAG, "画像作成");
 		// ルーレットを作成する
 		// 初期状態はあたり0から描画する
 		createRoulette(this.getWidth(), this.getHeight(), 0);
 
 		// 描画したあたりの角度をオフセット込みの終了角度とする
-		float toAngle = 270 - m_startDgrees[0] + m_angle - (m_angle / 2) + m_beforeOffsetAngle;
+		float toAngle = 270 - m_endDegrees[0] + m_angle - (m_angle / 2) + m_beforeOffsetAngle;
 
 
 		// アニメーションセット
@@ -149,7 +149,7 @@ class RouletteView extends View {
 
 		Log.d(LOG_TAG, "画像作成完了");
 
-		m_isStopDraw = true;
+		m_isFirstDrawDone = true;
 	}
 
   }
@@ -166,10 +166,10 @@ class RouletteView extends View {
 		m_angle = 0;
 		m_bmp = null;
 		m_bmpCanvas = null;
-		m_isStopDraw = false;
+		m_isFirstDrawDone = false;
 		m_beforeAngle = 0;
 		m_beforeOffsetAngle = 0;
-		m_startDgrees = null;
+		m_endDegrees = null;
 		m_rouletteCnt = 0;
 		m_rouletteCntMax = 0;
 
@@ -275,12 +275,12 @@ class RouletteView extends View {
 		m_angle=360/ROULETTE_NUMBERS;
 
 		// あたり初期化
-		m_startDgrees = new float[ROULETTE_NUMBERS];
+		m_endDegrees = new float[ROULETTE_NUMBERS];
 
 		// あたりの数だけ繰り返し
 		for (int i = 0; i < ROULETTE_NUMBERS; i++) {
 			// m_angle is 360/10 in integer math, so 36. Slice i spans 36i to 36i+36, measured
-			// clockwise from 3 o'clock. m_startDgrees keeps the end angle, which the label and
+			// clockwise from 3 o'clock. m_endDegrees keeps the end angle, which the label and
 			// spin steps read, so this loop must run first.
 			startDig = i * m_angle;
 
@@ -336,7 +336,7 @@ class RouletteView extends View {
 			canvas.drawArc(r, startDig, m_angle, true, pnt);
 
 			// あたりの開始角度＋角度を保持（回転での移動先計算に使う）
-			m_startDgrees[i] = startDig + m_angle;
+			m_endDegrees[i] = startDig + m_angle;
 			Log.d(LOG_TAG,"角度:" + startDig);
 		}
 
@@ -377,8 +377,8 @@ class RouletteView extends View {
 			// 曲がらないよう回転させて書きこむ
 			// 270になる角度だけはちょっと特別
 			float angle = 0;
-			if (m_startDgrees[startIdx] > 270) {
-				angle = m_startDgrees[startIdx] - 270 - m_angle;
+			if (m_endDegrees[startIdx] > 270) {
+				angle = m_endDegrees[startIdx] - 270 - m_angle;
 			}
 			else {
 				angle = (m_angle * startIdx) + 90;
@@ -397,7 +397,7 @@ class RouletteView extends View {
 	}	
 
 	// ルーレットを回転させる
-	public void rouletteRotation(int no) {
+	public void rouletteRotation(int rotations) {
 		// ルーレット動作中の場合は以降処理しない
 		if (m_isRotate) {
 			return;
@@ -416,17 +416,17 @@ class RouletteView extends View {
 			// 開始角度を算出
 			// あたりの角度が270を超えたかどうかで回転量を切り替える
 			float hitDgree = 0;
-			// m_startDgrees is filled only when the wheel is first drawn, so a spin must not run
+			// m_endDegrees is filled only when the wheel is first drawn, so a spin must not run
 			// before that. Example with 36° slices: number 0 ends at 36, giving 270-36+36-18 =
 			// 252, which brings its centre (18°) to the top at 270°. Number 7 ends at 288, past
 			// 270, so it gets 360+270-288+36-18 = 360 and stays a positive turn.
-			if (m_startDgrees[m_hitNo] > 270) {
+			if (m_endDegrees[m_hitNo] > 270) {
 				// 360+270-開始
-				hitDgree = 360+270-m_startDgrees[m_hitNo] + m_angle;
+				hitDgree = 360+270-m_endDegrees[m_hitNo] + m_angle;
 			}
 			else {
 				// 270-開始
-				hitDgree = 270-m_startDgrees[m_hitNo] + m_angle;
+				hitDgree = 270-m_endDegrees[m_hitNo] + m_angle;
 			}
 
 			// 選択のルーレットの中心が止まるように

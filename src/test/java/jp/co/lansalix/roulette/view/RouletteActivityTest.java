@@ -86,7 +86,7 @@ public class RouletteActivityTest {
 	}
 
 	private int shown(int panel) {
-		return shadowOf(m_activity.m_ketaIdList[panel].getDrawable()).getCreatedFromResId();
+		return shadowOf(m_activity.m_ketaPanelList[panel].getDrawable()).getCreatedFromResId();
 	}
 
 	private MediaPlayer player(String name) {
@@ -110,7 +110,7 @@ public class RouletteActivityTest {
 
 		LinearLayout row = m_activity.findViewById(R.id.layout_keta);
 		assertEquals(3, row.getChildCount());
-		assertSame(row.getChildAt(2), m_activity.m_ketaIdList[0]);
+		assertSame(row.getChildAt(2), m_activity.m_ketaPanelList[0]);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(R.drawable.panel, shown(i));
 		}
@@ -131,7 +131,7 @@ public class RouletteActivityTest {
 		LinearLayout row = m_activity.findViewById(R.id.layout_keta);
 		int image = BitmapFactory.decodeResource(m_activity.getResources(), R.drawable.panel).getWidth();
 		int width = Math.min(image, row.getWidth() / 6);
-		for (ImageView panel : m_activity.m_ketaIdList) {
+		for (ImageView panel : m_activity.m_ketaPanelList) {
 			assertEquals(width, panel.getLayoutParams().width);
 		}
 	}
