@@ -35,7 +35,7 @@ class RouletteView extends View {
 	private static final int LINE_BOLD_SIZE = 2;
 
 	// ログ
-	public static final String LOG_TAG = "MLJ_LOT";
+	public static final String LOG_TAG = RouletteActivity.LOG_TAG;
 
 	// 親アクティビティークラスのインスタンス
 	private RouletteActivity m_activity = null;
